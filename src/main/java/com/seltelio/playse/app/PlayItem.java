@@ -1,0 +1,22 @@
+package com.seltelio.playse.app;
+
+public class PlayItem{
+	public int bandwidth;
+	public String url;
+	public String title;
+	public String resolution;
+	
+	public PlayItem(int bw, String u, String t){
+		bandwidth = bw;	
+		url = u;
+		title = t;
+	}
+	public PlayItem(String discription, String u, String t){
+		url = u;
+		title = t;
+		discription = discription.substring(discription.indexOf("BANDWIDTH=")+ 10);
+		String diff = discription.substring(0, discription.indexOf(","));
+		bandwidth = Integer.valueOf(diff);
+		resolution = "";
+	}
+}

@@ -1,0 +1,5 @@
+package com.seltelio.playse.app;
+
+public enum PlaylistError {
+	NOTMOBILE, FORBIDDEN, CONNECTIONLOST;
+}
