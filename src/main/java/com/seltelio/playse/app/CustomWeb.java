@@ -58,6 +58,9 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 	/** The subtitle url */
 	String subItem;
 	
+	/** The url of the newest playlist loaded */
+	String playlistUrl;
+	
 	/** Preferred maximum bandwidth */
 	int bandwidthSetting = 600000;
 	
@@ -114,9 +117,8 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 	 * @param wv the web view
 	 */
 	public void refresh(WebView wv){
-		// Reloads the last URL reported by pageLoaded, which is null until a page has finished
-		// loading.
-		loadPage(wv, this.getCurrentPageUrl() );
+		// Reloads the newest history entry: the page shown or still loading.
+		loadPage(wv, webHistory.get( webHistory.size() - 1 ) );
 	}
 		
 	/**
@@ -214,8 +216,9 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
     		.setMessage("Anslutningen misslyckades. SVT Play går för tillfället inte att nå.")
     		.setPositiveButton("Försök igen",new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog,int id) {
-    				// Retries with the newest history entry and the current videoTitle.
+    				// Loads the failed playlist again with the current videoTitle and starts it.
     				loadPlaylist( url, videoTitle );
+    				startVideo();
     				dialog.cancel();
     			}
     		  })
@@ -285,8 +288,8 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
     		return null;
     	} else if( plError == PlaylistError.CONNECTIONLOST ){
     		
-    		// The retry uses the newest history entry.
-    		this.showAlertPlaylistDisconnect( webHistory.get( webHistory.size() -1 ) );
+    		// The retry loads the same playlist.
+    		this.showAlertPlaylistDisconnect( playlistUrl );
     		
     		return null;
     	} else if( plError == PlaylistError.NOTMOBILE ){
@@ -577,6 +580,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 	private void loadPlaylist( String url, String title ){
 		plError = null;
 		streamList = null;
+		playlistUrl = url;
 		// The playlist result comes back through playlistLoaded.
 		PlaylistLoader ploader = new PlaylistLoader( this, title );
 		ploader.execute( url );
