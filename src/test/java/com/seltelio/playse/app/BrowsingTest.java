@@ -15,6 +15,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -69,6 +70,7 @@ public class BrowsingTest {
 	public void startShowsTheStartPageWithTheDefaultSettings() {
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<title>Start - Webb-tv</title>"));
 		assertEquals("Start - Webb-tv", main.customWeb.getCurrentPageTitle());
+		assertEquals(View.VISIBLE, web.getVisibility());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
 		assertEquals("768x432 – 995kb/s", prefs.getString("videopref2", null));
 		assertEquals("Uppspelning i denna app (rekommenderat)", prefs.getString("playerpref", null));
