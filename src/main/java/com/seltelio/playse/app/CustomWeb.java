@@ -279,7 +279,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
     	if( streamList == null && plError == null ){
 
     		// If the playlist has not arrived yet, this dialog is the marker that a start is
-    		// pending: playlistLoaded sees pDialog non-null, hides it and calls startVideo again.
+    		// pending: playlistLoaded sees pDialog non-null, dismisses it and calls startVideo again.
     		try{
     			pDialog = ProgressDialog.show( mActivity, "", 
     					"Laddar videoklippet. Vänta...", true);
@@ -359,11 +359,12 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 				playlist = URLDecoder.decode( playlist, "UTF-8");
 				
 				if( playlist.contains( kanaler ) ) {
-					// Title is the path segment after "kanaler/" up to "?", upper-cased. Example:
-					// ".../kanaler/svt1?type=x" gives "SVT1". Otherwise videoTitle keeps the value
-					// set by pageLoaded.
+					// Title is the path segment after "kanaler/" up to "?" or the end, upper-cased.
+					// Example: ".../kanaler/svt1?type=x" gives "SVT1". Otherwise videoTitle keeps
+					// the value set by pageLoaded.
 					String tat = playlist.substring( playlist.indexOf(kanaler) + kanaler.length() );
-					videoTitle = tat.substring( 0, tat.indexOf("?") ).toUpperCase();
+					if( tat.contains("?") ) tat = tat.substring( 0, tat.indexOf("?") );
+					videoTitle = tat.toUpperCase();
 				}
 			
 		    } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
@@ -487,7 +488,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 		// A non-null pDialog means getCorrectStream is waiting for this list; the start is retried
 		// only in that case.
 		if( pDialog != null ){ 
-			pDialog.hide();
+			pDialog.dismiss();
 			pDialog = null;
 			
 			startVideo();
@@ -680,7 +681,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 		if( pDialog != null ){
 			// Clearing pDialog also cancels the pending start that playlistLoaded would otherwise
 			// trigger.
-			pDialog.hide();
+			pDialog.dismiss();
 			pDialog = null;
 		}
 	}

@@ -23,7 +23,7 @@ class DownloadFile extends AsyncTask<String, Integer, Boolean> {
   String fileName;
   
   /** Total number of bytes. */
-  long total = 0;
+  volatile long total = 0;
   
   /** 
    * Instantiates a new download file task. 
@@ -37,6 +37,8 @@ class DownloadFile extends AsyncTask<String, Integer, Boolean> {
   
   @Override  
   protected Boolean doInBackground(String... sUrl) {  
+    InputStream input = null;
+    OutputStream output = null;
     try {  
       URL url = new URL(sUrl[0]);  
       URLConnection connection = url.openConnection();  
@@ -45,7 +47,7 @@ class DownloadFile extends AsyncTask<String, Integer, Boolean> {
       int fileLength = connection.getContentLength();  
   
       // download the file  
-      InputStream input = new BufferedInputStream(url.openStream());  
+      input = new BufferedInputStream(url.openStream());  
       
       // Target is <external storage>/PlaySE/<fileName>; mkdirs leaves an existing folder as it is.
       String ss = Environment.getExternalStorageDirectory().getPath() + "/PlaySE";
@@ -56,7 +58,7 @@ class DownloadFile extends AsyncTask<String, Integer, Boolean> {
       
       File osf = new File( sf.getPath() + "/" + fileName );
       
-      OutputStream output = new FileOutputStream( osf );  
+      output = new FileOutputStream( osf );  
   
       byte data[] = new byte[1024];  
       
@@ -64,10 +66,10 @@ class DownloadFile extends AsyncTask<String, Integer, Boolean> {
       int count;  
       while ((count = input.read(data)) != -1) {  
         // Percent is computed in long arithmetic from the running byte count. Example: 512000 of
-        // 1024000 bytes gives 50.
+        // 1024000 bytes gives 50. With no content length (e.g. chunked) no progress is published.
         total += count;  
         // publishing the progress....  
-        publishProgress((int) (total * 100 / fileLength));   
+        if (fileLength > 0) publishProgress((int) (total * 100 / fileLength));   
         output.write(data, 0, count);  
       }  
   
@@ -79,6 +81,10 @@ class DownloadFile extends AsyncTask<String, Integer, Boolean> {
       return true;  
     } catch (Exception e) {  
     	e.getMessage();
+    } finally {
+      // Closes what is still open when a read or write failed partway.
+      try { if (output != null) output.close(); } catch (Exception e) {}
+      try { if (input != null) input.close(); } catch (Exception e) {}
     }
     
     return false;  

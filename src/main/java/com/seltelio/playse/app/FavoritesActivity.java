@@ -110,7 +110,7 @@ public void onCreate(Bundle savedInstanceState) {
 								}
 
 							}).setNegativeButton("cancel", null).show();
-			return false;
+			return true;
 		}
 
 	});

@@ -51,7 +51,7 @@ public class PageLoader extends AsyncTask<String, String, Boolean> {
 			if (!url.contains("/video/") && data.contains("playTitleLogo")) {
 				pageTitle = data.substring(0, data.indexOf("playTitleLogo"));
 				pageTitle = pageTitle.substring(pageTitle.lastIndexOf("alt=") + 5);
-				pageTitle = Html.fromHtml(pageTitle.substring(pageTitle.indexOf("\""))).toString();
+				pageTitle = Html.fromHtml(pageTitle.substring(0, pageTitle.indexOf("\""))).toString();
 			}
 
 			String player = "<a id=\"player\" class=\"svtplayer";
@@ -63,19 +63,23 @@ public class PageLoader extends AsyncTask<String, String, Boolean> {
 				}
 
 				player = "data-title=\"";
-				title = data.substring(data.indexOf(player) + player.length());
-				title = Html.fromHtml(title.substring(0, title.indexOf("\""))).toString();
+				if (data.contains(player)) {
+					title = data.substring(data.indexOf(player) + player.length());
+					title = Html.fromHtml(title.substring(0, title.indexOf("\""))).toString();
+				}
 			}
 
 			if (pageTitle == null && title != null) {
 				pageTitle = title;
-			} else {
+			} else if (pageTitle == null) {
 				 pageTitle = Html.fromHtml(data.substring(data.indexOf("<title>") + 7, data.indexOf("</title>"))).toString();
 			 }
 
 			result = true;
 		} catch (Exception e) {
 			result = false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;

@@ -15,7 +15,8 @@ public class PlayItem{
 		url = u;
 		title = t;
 		discription = discription.substring(discription.indexOf("BANDWIDTH=")+ 10);
-		String diff = discription.substring(0, discription.indexOf(","));
+		// BANDWIDTH may be the last attribute, with no comma after it.
+		String diff = discription.contains(",") ? discription.substring(0, discription.indexOf(",")) : discription;
 		bandwidth = Integer.valueOf(diff);
 		resolution = "";
 	}

@@ -211,7 +211,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 					String itemTitle;
 			
 					// Any exception while reading the extras is swallowed. Fields not yet set keep
-					// their defaults, and bandwidth 0 is later replaced by 800.
+					// their defaults, the length falls back to ten minutes, and bandwidth 0 is later
+					// replaced by 800.
 					String itemSub = "";
 					try {
 						itemTitle = this.getIntent().getExtras().getString("itemTitle");
@@ -224,7 +225,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 						// 90 becomes 90000. A missing or non-positive length falls back to ten
 						// minutes.
 						if(lengthSeconds > 0) videoLength = lengthSeconds*1000; else videoLength = 10*60*1000;
-					} catch (Exception e) {}
+					} catch (Exception e) { videoLength = 10*60*1000; }
 					
 					oldLocation = mLocation;
 					if(isLive)
@@ -503,6 +504,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	    	{
 	    		subRow1.setVisibility(View.GONE);
 	    		subRow2.setVisibility(View.GONE);
+	    		subShown = false;
 	    		showInfo(" Textning av ");
 	    		subtitlesOn = false;
 	    	}
@@ -822,7 +824,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	{
 		ArrayList<Paragraph> paragraphs = new ArrayList<Paragraph>();
 		// Only text up to the last newline is read. After each "-->" line, exactly the next two
-		// lines become line1 and line2.
+		// lines become line1 and line2; a line with no newline after it is read as empty.
 		while(subItem.contains("\n"))
 		{
 			String subLine = subItem.substring(0,subItem.indexOf("\n"));
@@ -839,9 +841,9 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 					subLine.indexOf("-->") + 4, subLine.indexOf("-->") + 16);
 			p.startTime = getTimeFromString(beginString);
 			p.endTime = getTimeFromString(endString);
-			p.line1 = subItem.substring(0,subItem.indexOf("\n"));
+			p.line1 = subItem.substring(0,Math.max(subItem.indexOf("\n"), 0));
 			subItem = subItem.substring(subItem.indexOf("\n") + 1);
-			String line2 = subItem.substring(0,subItem.indexOf("\n"));
+			String line2 = subItem.substring(0,Math.max(subItem.indexOf("\n"), 0));
 			subItem = subItem.substring(subItem.indexOf("\n") + 1);
 			p.line2 = line2;
 			paragraphs.add(p);
@@ -1041,6 +1043,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 		 
 		infoView.setText(text);
 		infoView.setVisibility(View.VISIBLE);
+		if(infoFadeTimer != null) infoFadeTimer.cancel();
 		infoFadeTimer = new Timer();
 		TimerTask infoFadeTask = new TimerTask() {
 			public void run() {
@@ -1052,8 +1055,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 				});
 			}
 		};
-		// Each call makes its own Timer. It is cancelled in its first run, so the info text hides
-		// once, 2000 ms later.
+		// Each call cancels the previous Timer and makes its own. It is cancelled in its first run,
+		// so the info text hides once, 2000 ms after the newest call.
 		infoFadeTimer.schedule(infoFadeTask, 2000,2000);
 		 
 	}
@@ -1061,6 +1064,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	@Override
 	public void OnResize(int id, int xNew, int yNew, int xOld, int yOld)
 	{
+		tTimer.cancel();
 		tTimer = new Timer();
 		TimerTask ttask = new TimerTask() {
 			public void run() {
@@ -1072,8 +1076,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 				});
 			}
 		};
-		// The resize runs once, 500 ms after the layout change, and then its timer is cancelled.
-		// Each resize creates a new timer.
+		// The resize runs once, 500 ms after the newest layout change, and then its timer is
+		// cancelled. Each resize cancels the previous timer and creates a new one.
 		tTimer.schedule(ttask, 500,500);
 		
 	}

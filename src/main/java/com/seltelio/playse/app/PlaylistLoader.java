@@ -68,6 +68,8 @@ public class PlaylistLoader extends AsyncTask<String, String, Boolean> {
 		} catch (Exception e) {
 			error = PlaylistError.CONNECTIONLOST;
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -66,6 +66,8 @@ public class SegmentsLoader extends AsyncTask<String, String, Boolean> {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

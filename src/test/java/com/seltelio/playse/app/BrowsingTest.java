@@ -84,6 +84,12 @@ public class BrowsingTest {
 		shows("http://www.svtplay.se/video/1");
 		assertEquals(Arrays.asList(Site.HOME, "http://www.svtplay.se/video/1"), main.customWeb.getHistory());
 
+		site.put("/program", 200, "<html><head><title>Program - Webb-tv</title></head><body>"
+				+ "<img alt=\"Rapport\" class=\"playTitleLogo\" src=\"r.png\"></body></html>");
+		main.customWeb.shouldOverrideUrlLoading(web, "http://www.svtplay.se/program");
+		shows("http://www.svtplay.se/program");
+		assertEquals("Rapport", main.customWeb.getCurrentPageTitle());
+
 		main.customWeb.shouldOverrideUrlLoading(web, "http://example.org/page");
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -185,7 +191,7 @@ public class BrowsingTest {
 		controller.newIntent(open);
 		shows(Site.HOME);
 
-		listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
+		assertTrue(listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, listView.getAdapter().getCount());

@@ -117,6 +117,13 @@ public class PlayingTest {
 		assertEquals("KANAL1", text(player, R.id.textTitle));
 		assertEquals("Live", text(player, R.id.currentTime));
 		assertEquals("Live", text(player, R.id.totalTime));
+
+		customWeb.loadPage(web, VIDEO);
+		Site.await(() -> VIDEO.equals(customWeb.getCurrentPageUrl()));
+		customWeb.shouldOverrideUrlLoading(web, "http://www.svtplay.se/android?play="
+				+ URLEncoder.encode("http://www.svtplay.se/play/kanaler/kanal1", "UTF-8"));
+		Site.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals("KANAL1", shadowOf(main).getNextStartedActivity().getStringExtra("itemTitle"));
 	}
 
 	@Test
@@ -140,7 +147,13 @@ public class PlayingTest {
 	}
 
 	@Test
-	public void streamChoiceTakesTheHighestNotAboveTheSettingElseTheLowest() {
+	public void streamChoiceTakesTheHighestNotAboveTheSettingElseTheLowest() throws Exception {
+		site.put("/last.m3u8", 200, "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=560000\n560.m3u8\n");
+		customWeb.shouldOverrideUrlLoading(web, "http://www.svtplay.se/android?play="
+				+ URLEncoder.encode("http://www.svtplay.se/last.m3u8", "UTF-8"));
+		Site.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(560000, shadowOf(main).getNextStartedActivity().getIntExtra("itemBandwidth", 0));
+
 		customWeb.streamList = new ArrayList<PlayItem>(Arrays.asList(
 				new PlayItem(1200000, "high", ""), new PlayItem(300000, "low", ""), new PlayItem(600000, "mid", "")));
 		customWeb.setBandwidth(600000);
@@ -229,6 +242,8 @@ public class PlayingTest {
 
 	@Test
 	public void subtitlesShowTheParagraphAtThePlayingTimeInItsColour() throws Exception {
+		site.put("/video/1/subs.vtt", 200, new String(Files.readAllBytes(new File("stubs/site/video/1/subs.vtt").toPath()),
+				"UTF-8") + "\n00:00:20.000 --> 00:00:21.000\n<32>Slut\n");
 		PlayerActivity player = player(play(VIDEO));
 		LibVLC vlc = LibVLC.getInstance();
 		TextView row1 = (TextView) player.findViewById(R.id.subRow1);
@@ -237,7 +252,7 @@ public class PlayingTest {
 
 		Object[][] times = {{2000, " God morgon och välkommen ", Color.rgb(0, 255, 255)}, {4500, null, 0},
 				{6000, " Först till vädret: ", Color.YELLOW}, {13000, " Och sporten ", Color.GREEN},
-				{3000, " God morgon och välkommen ", Color.rgb(0, 255, 255)}};
+				{20500, " Slut ", Color.GREEN}, {3000, " God morgon och välkommen ", Color.rgb(0, 255, 255)}};
 		for (Object[] t : times) {
 			vlc.setPosition(((Integer) t[0] + 10) / 34500f);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -302,6 +317,12 @@ public class PlayingTest {
 		byte[] original = Files.readAllBytes(new File("stubs/site/video/1/subs.vtt").toPath());
 		assertTrue(Arrays.equals(original, Files.readAllBytes(saved.toPath())));
 		assertTrue(reports.contains(original.length + ":100"));
+
+		reports.clear();
+		site.put("/chunked", -200, "data");
+		new DownloadFile(callback, "chunked").execute("http://www.svtplay.se/chunked");
+		Site.await(() -> reports.contains("complete"));
+		assertEquals(Arrays.asList("complete"), reports);
 
 		new DownloadFile(callback, "none").execute("http://www.svtplay.se:81/none");
 		Site.await(() -> reports.contains("error"));

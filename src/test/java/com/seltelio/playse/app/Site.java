@@ -31,7 +31,10 @@ class Site {
 		server.start();
 	}
 
-	/** Answers path with status and body; status 0 drops the connection unanswered. */
+	/**
+	 * Answers path with status and body; status 0 drops the connection unanswered, and a negative
+	 * status answers with its opposite in chunks, with no length.
+	 */
 	Site put(String path, int status, String body) {
 		answers.put(path, new Object[] {status, body});
 		return this;
@@ -50,7 +53,7 @@ class Site {
 		if (a != null && (Integer) a[0] == 0) {
 			throw new IOException("dropped");
 		} else if (a != null) {
-			status = (Integer) a[0];
+			status = Math.abs((Integer) a[0]);
 			body = ((String) a[1]).getBytes(StandardCharsets.UTF_8);
 		} else if (f.isFile()) {
 			body = Files.readAllBytes(f.toPath());
@@ -58,7 +61,7 @@ class Site {
 			status = 404;
 			body = "<html><head><title>404</title></head></html>".getBytes(StandardCharsets.UTF_8);
 		}
-		ex.sendResponseHeaders(status, body.length);
+		ex.sendResponseHeaders(status, a != null && (Integer) a[0] < 0 ? 0 : body.length);
 		ex.getResponseBody().write(body);
 		ex.close();
 	}
