@@ -74,6 +74,12 @@ public class PlayingTest {
 		customWeb.shouldOverrideUrlLoading(web, new URL(new URL(page), link.substring(0, link.indexOf('"'))).toString());
 	}
 
+	/** Taps a play link to the playlist at path on the site, as a page's link would. */
+	void tapPlaylist(String path) throws Exception {
+		customWeb.shouldOverrideUrlLoading(web, "http://www.svtplay.se/android?play="
+				+ URLEncoder.encode("http://www.svtplay.se" + path, "UTF-8"));
+	}
+
 	/** Taps the play link on page and returns the intent that starts the player. */
 	Intent play(String page) throws Exception {
 		tapPlay(page);
@@ -120,8 +126,7 @@ public class PlayingTest {
 
 		customWeb.loadPage(web, VIDEO);
 		Site.await(() -> VIDEO.equals(customWeb.getCurrentPageUrl()));
-		customWeb.shouldOverrideUrlLoading(web, "http://www.svtplay.se/android?play="
-				+ URLEncoder.encode("http://www.svtplay.se/play/kanaler/kanal1", "UTF-8"));
+		tapPlaylist("/play/kanaler/kanal1");
 		Site.await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals("KANAL1", shadowOf(main).getNextStartedActivity().getStringExtra("itemTitle"));
 	}
@@ -133,8 +138,7 @@ public class PlayingTest {
 				{"/page.m3u8", "Denna videon är inte tillgänglig på mobiltelefoner."},
 				{"/lost.m3u8", "Anslutningen misslyckades. SVT Play går för tillfället inte att nå."}};
 		for (String[] c : cases) {
-			customWeb.shouldOverrideUrlLoading(web, "http://www.svtplay.se/android?play="
-					+ URLEncoder.encode("http://www.svtplay.se" + c[0], "UTF-8"));
+			tapPlaylist(c[0]);
 			Site.await(() -> !customWeb.showingProgressDialog());
 			assertEquals(c[1], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		}
@@ -149,8 +153,7 @@ public class PlayingTest {
 	@Test
 	public void streamChoiceTakesTheHighestNotAboveTheSettingElseTheLowest() throws Exception {
 		site.put("/last.m3u8", 200, "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=560000\n560.m3u8\n");
-		customWeb.shouldOverrideUrlLoading(web, "http://www.svtplay.se/android?play="
-				+ URLEncoder.encode("http://www.svtplay.se/last.m3u8", "UTF-8"));
+		tapPlaylist("/last.m3u8");
 		Site.await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(560000, shadowOf(main).getNextStartedActivity().getIntExtra("itemBandwidth", 0));
 
