@@ -29,7 +29,7 @@ public void onCreate(Bundle savedInstanceState) {
 	ArrayList<FavoriteParcelable> po = new ArrayList<FavoriteParcelable>();
 	ListView listView = (ListView) findViewById(R.id.mylist);
 	
-	SharedPreferences preferences = getSharedPreferences("Favorites", 0);
+	SharedPreferences preferences = getSharedPreferences("Favorites", MODE_PRIVATE);
 	String listString = preferences.getString("list",null);
 
 	if(listString == null){
@@ -103,7 +103,7 @@ public void onCreate(Bundle savedInstanceState) {
 								      {
 								    	  liststring1 += "<item>" + "<url>"+mData.get(i).get("url"+ String.valueOf(i))+"</url>"+"<title>"+mData.get(i).get("name"+ String.valueOf(i))+"</title>"+"</item>";
 								      }
-								      SharedPreferences preferences = getSharedPreferences("Favorites", 0);
+								      SharedPreferences preferences = getSharedPreferences("Favorites", MODE_PRIVATE);
 									SharedPreferences.Editor editor = preferences.edit();
 									editor.putString("list", liststring1);
 									editor.commit();

@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if ((Build.VERSION.SDK_INT) < 11){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		}
 
@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		if ((Build.VERSION.SDK_INT) >= 11){ 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
 			getMenuInflater().inflate(R.menu.options_menu, menu);
 			menu.add(0, 1, 0,"Uppdatera sida");
 			menu.add(0, 3, 2, "Till SVT Play");
@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				if(which==0){
 					String title = customWeb.getCurrentPageTitle();
 					String url = customWeb.getCurrentPageUrl();
-					  preferences = getSharedPreferences("Favorites", 1);
+					  preferences = getSharedPreferences("Favorites", MODE_WORLD_READABLE);
 					editor = preferences.edit();
 
 					String listString = preferences.getString("list", null);

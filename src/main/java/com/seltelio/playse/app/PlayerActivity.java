@@ -16,6 +16,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -149,7 +150,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 		    this.setContentView(R.layout.player2);
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		    if (Build.VERSION.SDK_INT >= 14) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 		    
@@ -567,11 +568,11 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	 	int dw = getWindow().getDecorView().getWidth(); int dh = getWindow().getDecorView().getHeight();
 	 	
 	 	// Re-lays out the surface only when the same rotation loses room in its long dimension
-	 	// compared with the previous event, for example when system bars reappear. Rotation 2 is
-	 	// never checked.
+	 	// compared with the previous event, for example when system bars reappear. ROTATION_180
+	 	// is never checked.
 	 	if(rotation == oldOrent)
 	 	{
-		 	if(rotation == 0)
+		 	if(rotation == Surface.ROTATION_0)
 		 	{
 		 		if(dh < oldHeight)
 		 		{
@@ -579,7 +580,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 		 			touchCount = 0;
 		 		}
 		 	}
-		 	else if(rotation == 1)
+		 	else if(rotation == Surface.ROTATION_90)
 		 	{
 		 		if(dw < oldWidth)
 		 		{
@@ -587,7 +588,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 		 			touchCount = 0;
 		 		}
 		 	}
-		 	else if(rotation == 3)
+		 	else if(rotation == Surface.ROTATION_270)
 		 	{
 		 		if(dw < oldWidth)
 		 		{
@@ -673,7 +674,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
     			playerUIbottom.setVisibility(View.GONE);
     		    playerUItop.setVisibility(View.GONE);
     			playPauseButton.setVisibility(View.GONE);
-    			if (Build.VERSION.SDK_INT >= 14) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		    	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     			}
     		}
@@ -939,18 +940,18 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 		
 		int rotation = disp.getRotation();
 
-		// Rotation 2 leaves the text size as it was.
-		if(rotation == 0)
+		// ROTATION_180 leaves the text size as it was.
+		if(rotation == Surface.ROTATION_0)
 		{
 			subRow1.setTextSize(15);
 			subRow2.setTextSize(15);
 		}
-		else if(rotation == 1)
+		else if(rotation == Surface.ROTATION_90)
 		{
 			subRow1.setTextSize(18);
 			subRow2.setTextSize(18);
 		}
-		else if(rotation == 3)
+		else if(rotation == Surface.ROTATION_270)
 		{
 			subRow1.setTextSize(18);
 			subRow2.setTextSize(18);
