@@ -4,5 +4,5 @@ public interface OnResizeListener {
 	/**
 	 * Called when the view is resized.
 	 */
-	void OnResize(int width, int height, int left, int top, int time);
+	void OnResize(int id, int xNew, int yNew, int xOld, int yOld);
 }

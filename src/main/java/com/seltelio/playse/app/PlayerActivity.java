@@ -889,7 +889,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	
 	//called when the segment list has been loaded
 	@Override
-	public void segmentsLoaded(ArrayList<Segment> segmentList, long totalLength, String cryptData, Boolean result)
+	public void segmentsLoaded(ArrayList<Segment> segmentList, long totalLength, String cryptName, Boolean result)
 	{
 		if(result)
 		{
@@ -911,7 +911,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 			editor.putFloat("position2", 0);
 			editor.commit();
 			
-			if(cryptData.length() > 0) hasCrypt = true;
+			if(cryptName.length() > 0) hasCrypt = true;
 			loadFile(oldLocation);
 			videoLength = totalLength;
 			// Applied after readMedia so the seek targets the newly loaded media.
