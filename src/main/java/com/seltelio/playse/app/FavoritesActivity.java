@@ -26,7 +26,7 @@ public void onCreate(Bundle savedInstanceState) {
 	titleArray = new ArrayList<String>();
 	urlArray = new ArrayList<String>();
 
-	ArrayList<FavoriteParcelable> po = new ArrayList<FavoriteParcelable>();
+	ArrayList<FavoriteParcelable> favorites = new ArrayList<FavoriteParcelable>();
 	ListView listView = (ListView) findViewById(R.id.mylist);
 	
 	SharedPreferences preferences = getSharedPreferences("Favorites", MODE_PRIVATE);
@@ -39,8 +39,8 @@ public void onCreate(Bundle savedInstanceState) {
 		editor.commit();
 	}
 
-	String teStringBegin = "<item>";
-	String teStringEnd = "</item>";
+	String itemStringBegin = "<item>";
+	String itemStringEnd = "</item>";
 	String urlStringBegin = "<url>";
 	String urlStringEnd = "</url>";
 	String titleStringBegin = "<title>";
@@ -49,32 +49,31 @@ public void onCreate(Bundle savedInstanceState) {
 
 	while (true)
 	{
-		if (!listString.contains(teStringBegin)){
+		if (!listString.contains(itemStringBegin)){
 			break;
 		}
-		String teString = listString.substring(listString.indexOf(teStringBegin) + teStringBegin.length(), listString.indexOf(teStringEnd));
-		String url = teString.substring(teString.indexOf(urlStringBegin) + urlStringBegin.length(), teString.indexOf(urlStringEnd));
-		String title = teString.substring(teString.indexOf(titleStringBegin) + titleStringBegin.length(), teString.indexOf(titleStringEnd));
+		String itemString = listString.substring(listString.indexOf(itemStringBegin) + itemStringBegin.length(), listString.indexOf(itemStringEnd));
+		String url = itemString.substring(itemString.indexOf(urlStringBegin) + urlStringBegin.length(), itemString.indexOf(urlStringEnd));
+		String title = itemString.substring(itemString.indexOf(titleStringBegin) + titleStringBegin.length(), itemString.indexOf(titleStringEnd));
 
-		FavoriteParcelable fap = new FavoriteParcelable();
-		fap.setname(title);
-		fap.setother(url);
-		po.add(fap);
+		FavoriteParcelable favorite = new FavoriteParcelable();
+		favorite.setName(title);
+		favorite.setUrl(url);
+		favorites.add(favorite);
 
 		urlArray.add(url);
 		titleArray.add(title);
 
-		listString = listString.substring(listString.indexOf(teStringEnd) + teStringEnd.length());
+		listString = listString.substring(listString.indexOf(itemStringEnd) + itemStringEnd.length());
 	}
-	final FavoritesAdaptor myadapter = new FavoritesAdaptor(getApplicationContext(), po);
+	final FavoritesAdaptor myadapter = new FavoritesAdaptor(getApplicationContext(), favorites);
 
 	listView.setAdapter(myadapter);
 
 	listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
-		   final int index, long id) {
-			final int position = index;
+		   final int position, long id) {
 			new AlertDialog.Builder(FavoritesActivity.this)
 
 					.setTitle("Ta bort favorit")
@@ -92,20 +91,20 @@ public void onCreate(Bundle savedInstanceState) {
 										map.put("url" + j, map.get("url" + (j + 1)));
 									}
 									myadapter.mData.remove(position);
-									removetitle(myadapter.mData);
+									saveList(myadapter.mData);
 									myadapter.notifyDataSetChanged();
 								}
 
-								private void removetitle(ArrayList<Map<String, Object>> mData) {
-									String liststring1 = "";
+								private void saveList(ArrayList<Map<String, Object>> mData) {
+									String listString = "";
 									 int i;
 								      for (i = 0 ; i < mData.size();i++)
 								      {
-								    	  liststring1 += "<item>" + "<url>"+mData.get(i).get("url"+ String.valueOf(i))+"</url>"+"<title>"+mData.get(i).get("name"+ String.valueOf(i))+"</title>"+"</item>";
+								    	  listString += "<item>" + "<url>"+mData.get(i).get("url"+ String.valueOf(i))+"</url>"+"<title>"+mData.get(i).get("name"+ String.valueOf(i))+"</title>"+"</item>";
 								      }
 								      SharedPreferences preferences = getSharedPreferences("Favorites", MODE_PRIVATE);
 									SharedPreferences.Editor editor = preferences.edit();
-									editor.putString("list", liststring1);
+									editor.putString("list", listString);
 									editor.commit();
 								}
 

@@ -18,24 +18,24 @@ public class FavoritesAdaptor extends BaseAdapter{
 	 public ArrayList<Map<String, Object>> mData;
 	 public Context mcontext;
 	 
-	 public ArrayList<Map<String, Object>> getData(ArrayList<FavoriteParcelable> po) { 
+	 public ArrayList<Map<String, Object>> getData(ArrayList<FavoriteParcelable> favorites) { 
 		 
 		 ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		 int i;
 		  
 		 Map<String, Object> map = new HashMap<String, Object>();
-		 for(i = 0 ; i < po.size();i++){
-		   map.put("name"+String.valueOf(i), po.get(i).getname());
-		   map.put("url"+String.valueOf(i), po.get(i).getother());
+		 for(i = 0 ; i < favorites.size();i++){
+		   map.put("name"+String.valueOf(i), favorites.get(i).getName());
+		   map.put("url"+String.valueOf(i), favorites.get(i).getUrl());
 		   list.add(map);
 		  }
 		 return list;
 		  
 		 }
 	 
-	public FavoritesAdaptor(Context context, ArrayList<FavoriteParcelable> po){
+	public FavoritesAdaptor(Context context, ArrayList<FavoriteParcelable> favorites){
 		 mcontext = context;
-		 mData = getData(po);
+		 mData = getData(favorites);
 		 }
 		 @Override
 		 public int getCount() {
@@ -54,7 +54,7 @@ public class FavoritesAdaptor extends BaseAdapter{
 
 		 public class ViewHolder {
 
-			 public TextView Favorite;
+			 public TextView favorite;
 		 } 
 		 
 		 @Override
@@ -63,12 +63,12 @@ public class FavoritesAdaptor extends BaseAdapter{
 			  if(convertView==null){	
 				  holder = new ViewHolder();
 			    convertView = LayoutInflater.from(mcontext).inflate(R.layout.itemfavorites, null);
-			    holder.Favorite = (TextView) convertView.findViewById(R.id.itemname);
+			    holder.favorite = (TextView) convertView.findViewById(R.id.itemname);
 			    convertView.setTag(holder);
 			   }else{
 			    holder= (ViewHolder) convertView.getTag();
 			   }
-			  holder.Favorite.setText((String) mData.get(position).get("name"+position));
+			  holder.favorite.setText((String) mData.get(position).get("name"+position));
 			  
 			  return convertView;
 			  }
