@@ -343,7 +343,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 	@Override
     public boolean shouldOverrideUrlLoading( WebView view , String url ) {
 		// The text after "android?play=" is the URL-encoded playlist address.
-		String and = "android?play=";
+		String playPrefix = "android?play=";
 		String kanaler = "kanaler/";
 		
 		/*
@@ -353,7 +353,7 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 		if( url.contains( "android?play") ){
 			
 			//Prepare the url
-			String playlist = url.substring( url.indexOf(and) + and.length() );
+			String playlist = url.substring( url.indexOf(playPrefix) + playPrefix.length() );
 			
 			try {
 				playlist = URLDecoder.decode( playlist, "UTF-8");
@@ -362,9 +362,9 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 					// Title is the path segment after "kanaler/" up to "?" or the end, upper-cased.
 					// Example: ".../kanaler/svt1?type=x" gives "SVT1". Otherwise videoTitle keeps
 					// the value set by pageLoaded.
-					String tat = playlist.substring( playlist.indexOf(kanaler) + kanaler.length() );
-					if( tat.contains("?") ) tat = tat.substring( 0, tat.indexOf("?") );
-					videoTitle = tat.toUpperCase();
+					String channel = playlist.substring( playlist.indexOf(kanaler) + kanaler.length() );
+					if( channel.contains("?") ) channel = channel.substring( 0, channel.indexOf("?") );
+					videoTitle = channel.toUpperCase();
 				}
 			
 		    } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
@@ -412,11 +412,11 @@ public class CustomWeb extends WebViewClient implements TaskCompleteCallback{
 	
 		//Keep a history for back function
 		if( webHistory.size() > 0 ){
-			String ss = webHistory.get( webHistory.size() - 1 );
+			String newest = webHistory.get( webHistory.size() - 1 );
 			
 			// Skips the URL when it equals the newest entry, so refresh and retry do not stack
 			// duplicates.
-			if( !url.equals( ss ) ){
+			if( !url.equals( newest ) ){
 				webHistory.add( url );
 			}
 		} else {

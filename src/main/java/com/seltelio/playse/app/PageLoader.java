@@ -43,10 +43,10 @@ public class PageLoader extends AsyncTask<String, String, Boolean> {
 			HttpResponse response = httpclient.execute(new HttpGet(url));
 
 			publishProgress("3");
-			HttpEntity he = response.getEntity();
-			data = EntityUtils.toString(he);
+			HttpEntity entity = response.getEntity();
+			data = EntityUtils.toString(entity);
 			publishProgress("5");
-			encoding = EntityUtils.getContentCharSet(he);
+			encoding = EntityUtils.getContentCharSet(entity);
 
 			if (!url.contains("/video/") && data.contains("playTitleLogo")) {
 				pageTitle = data.substring(0, data.indexOf("playTitleLogo"));
@@ -54,17 +54,17 @@ public class PageLoader extends AsyncTask<String, String, Boolean> {
 				pageTitle = Html.fromHtml(pageTitle.substring(0, pageTitle.indexOf("\""))).toString();
 			}
 
-			String player = "<a id=\"player\" class=\"svtplayer";
-			if (data.contains(player) || url.contains("kanaler")) {
+			String marker = "<a id=\"player\" class=\"svtplayer";
+			if (data.contains(marker) || url.contains("kanaler")) {
 				hasPlaylist = true;
 				// if live :
 				if(data.contains("data-livestart")){
 					isLive = true;
 				}
 
-				player = "data-title=\"";
-				if (data.contains(player)) {
-					title = data.substring(data.indexOf(player) + player.length());
+				marker = "data-title=\"";
+				if (data.contains(marker)) {
+					title = data.substring(data.indexOf(marker) + marker.length());
 					title = Html.fromHtml(title.substring(0, title.indexOf("\""))).toString();
 				}
 			}

@@ -11,13 +11,13 @@ public class PlayItem{
 		url = u;
 		title = t;
 	}
-	public PlayItem(String discription, String u, String t){
+	public PlayItem(String description, String u, String t){
 		url = u;
 		title = t;
-		discription = discription.substring(discription.indexOf("BANDWIDTH=")+ 10);
+		description = description.substring(description.indexOf("BANDWIDTH=")+ 10);
 		// BANDWIDTH may be the last attribute, with no comma after it.
-		String diff = discription.contains(",") ? discription.substring(0, discription.indexOf(",")) : discription;
-		bandwidth = Integer.valueOf(diff);
+		String bandwidthText = description.contains(",") ? description.substring(0, description.indexOf(",")) : description;
+		bandwidth = Integer.valueOf(bandwidthText);
 		resolution = "";
 	}
 }
