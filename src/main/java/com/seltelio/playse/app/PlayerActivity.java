@@ -57,7 +57,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	private float seekPos = 0;
 	private Boolean beenPaused = false;
 	private int touchCount = 0;
-	Timer tTimer = new Timer();
+	Timer resizeTimer = new Timer();
 	boolean setProgress = true;
 	
 	private int mCurrentSize = 0;
@@ -100,12 +100,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	
 	int oldWidth = 0;
 	int oldHeight = 0;
-	int oldOrent = 0;
+	int oldRotation = 0;
 	Display disp;
 	
 	SegmentsLoader segmentsLoader;
 	ArrayList<Segment> segmentList;
-	String oldLocation;
+	String mediaLocation;
 	int bandwidth;
 	long segmentpositionDiff = 0;
 	
@@ -228,7 +228,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 						if(lengthSeconds > 0) videoLength = lengthSeconds*1000; else videoLength = 10*60*1000;
 					} catch (Exception e) { videoLength = 10*60*1000; }
 					
-					oldLocation = mLocation;
+					mediaLocation = mLocation;
 					if(isLive)
 					{
 						currentTime.setText("Live");
@@ -260,7 +260,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 						segmentsLoader = new SegmentsLoader(this, bandwidth, getFilesDir());
 						segmentsLoader.execute(mLocation);
 						bufferTimer = new Timer();
-						TimerTask bttask = new TimerTask() {
+						TimerTask bufferTask = new TimerTask() {
 							public void run() {
 								PlayerActivity.this.runOnUiThread(new Runnable() {
 									  public void run() {
@@ -271,7 +271,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 						};
 						// Checks every 3000 ms, starting at once. The check is posted to the UI
 						// thread because it touches views.
-						bufferTimer.schedule(bttask, 0,3000);
+						bufferTimer.schedule(bufferTask, 0,3000);
 					}
 					else if(isLive)
 					{
@@ -345,8 +345,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 		  
 		  if(minutes < 10) mS = "0" + minutes; else mS = "" + minutes;
 		  if(seconds < 10) sS = "0" + seconds; else sS = "" + seconds;
-		  String timeString = mS + ":" + sS;
-		  return timeString;
+		  return mS + ":" + sS;
 	 }
 	 
 	  @Override
@@ -570,7 +569,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	 	// Re-lays out the surface only when the same rotation loses room in its long dimension
 	 	// compared with the previous event, for example when system bars reappear. ROTATION_180
 	 	// is never checked.
-	 	if(rotation == oldOrent)
+	 	if(rotation == oldRotation)
 	 	{
 		 	if(rotation == Surface.ROTATION_0)
 		 	{
@@ -598,7 +597,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 		 	}
 	 	}
 	 	
-		oldOrent = rotation;
+		oldRotation = rotation;
 		oldHeight = dh;
 		oldWidth = dw;
 
@@ -900,19 +899,19 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 			float position = 0;
 			// The resume key is the location up to its last '/'. A saved position is reused only
 			// for the same prefix and is then reset to 0.
-			String ssLocation = oldLocation.substring(0, oldLocation.lastIndexOf("/"));
-			if(previous.equals(ssLocation))
+			String locationPrefix = mediaLocation.substring(0, mediaLocation.lastIndexOf("/"));
+			if(previous.equals(locationPrefix))
 			{
 				position = preferences.getFloat("position2", 0);
 			}
  
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("previous", ssLocation);
+			editor.putString("previous", locationPrefix);
 			editor.putFloat("position2", 0);
 			editor.commit();
 			
 			if(cryptName.length() > 0) hasCrypt = true;
-			loadFile(oldLocation);
+			loadFile(mediaLocation);
 			videoLength = totalLength;
 			// Applied after readMedia so the seek targets the newly loaded media.
 			if(position > 0) mLibVLC.setPosition(position);
@@ -1013,8 +1012,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	private String getMasterM3U8(int bandwidth, String videoPath)
 	{
 		// Single-variant master playlist pointing at videoPath with the given bandwidth.
-		String m3u8String = "#EXTM3U\n" + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=" + bandwidth + "\n" + videoPath;
-		return m3u8String;
+		return "#EXTM3U\n" + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=" + bandwidth + "\n" + videoPath;
 		
 	}
 	
@@ -1065,21 +1063,21 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback, 
 	@Override
 	public void OnResize(int id, int xNew, int yNew, int xOld, int yOld)
 	{
-		tTimer.cancel();
-		tTimer = new Timer();
-		TimerTask ttask = new TimerTask() {
+		resizeTimer.cancel();
+		resizeTimer = new Timer();
+		TimerTask resizeTask = new TimerTask() {
 			public void run() {
 				PlayerActivity.this.runOnUiThread(new Runnable() {
 					  public void run() {
 						  changeSurfaceSize();
-						  tTimer.cancel();
+						  resizeTimer.cancel();
 					  }
 				});
 			}
 		};
 		// The resize runs once, 500 ms after the newest layout change, and then its timer is
 		// cancelled. Each resize cancels the previous timer and creates a new one.
-		tTimer.schedule(ttask, 500,500);
+		resizeTimer.schedule(resizeTask, 500,500);
 		
 	}
 
