@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		return true;
 	}
 
-	private void Favoritedialog() {
+	private void favoritesDialog() {
 		new AlertDialog.Builder(this)  
 		.setTitle("Favoriter")  
 
@@ -265,9 +265,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 	}
 
-	private void Omdialog(){
+	private void aboutDialog(){
 
-		String MSG = "SVT Play erbjuder dig att se de flesta program som visas i Sveriges Televisions tv-kanaler. Målet är att kunna visa så många program som möjligt, så snabbt " +
+		String message = "SVT Play erbjuder dig att se de flesta program som visas i Sveriges Televisions tv-kanaler. Målet är att kunna visa så många program som möjligt, så snabbt " +
 				"som möjligt och under så lång tid som möjligt. \n\n" + "Play SE är en bättre SVT Play app med följande fördelar jämfört med den officiella SVT Play appen: \n" + 
 				"1. Fungerar både på enheter med ARMv6 och ARMv7 processorer \n" + 
 				"2. Fungerar i Android 2.2 och uppåt \n" +
@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				"8. Inställningsmeny för videokvalitet och bandbredd.";
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(MSG);
+		builder.setMessage(message);
 		builder.setNegativeButton("OK", null).show();
 
 	}
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			break;
 
 		case 5: 
-			Favoritedialog();
+			favoritesDialog();
 
 			break;
 
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			startActivity(i);
 			break;
 		case 7: 
-			Omdialog();
+			aboutDialog();
 			break;
 		case 8:
 			finish();
