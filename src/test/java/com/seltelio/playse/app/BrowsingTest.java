@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 8: browsing, search, menu, favourites and settings, from MainActivity. */
+/** Browsing, search, menu, favourites and settings, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
 	Site site;

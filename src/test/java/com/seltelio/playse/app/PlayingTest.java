@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.videolan.libvlc.LibVLC;
 
-/** Jobs 9 to 13: from a page's play link through CustomWeb into PlayerActivity, and DownloadFile. */
+/** From a page's play link through CustomWeb into PlayerActivity, and DownloadFile. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingTest {
 	static final String VIDEO = "http://www.svtplay.se/video/1";
