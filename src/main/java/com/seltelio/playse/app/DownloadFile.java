@@ -50,15 +50,15 @@ class DownloadFile extends AsyncTask<String, Integer, Boolean> {
       input = new BufferedInputStream(url.openStream());  
       
       // Target is <external storage>/PlaySE/<fileName>; mkdirs leaves an existing folder as it is.
-      String ss = Environment.getExternalStorageDirectory().getPath() + "/PlaySE";
+      String folderPath = Environment.getExternalStorageDirectory().getPath() + "/PlaySE";
       
-      File sf = new File( ss );
+      File folder = new File( folderPath );
       
-      sf.mkdirs();
+      folder.mkdirs();
       
-      File osf = new File( sf.getPath() + "/" + fileName );
+      File file = new File( folder.getPath() + "/" + fileName );
       
-      output = new FileOutputStream( osf );  
+      output = new FileOutputStream( file );  
   
       byte data[] = new byte[1024];  
       

@@ -332,15 +332,15 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				if(setting.contains(" ")){
 					setting = setting.substring(0, setting.indexOf(" "));
 				}
-				int si = 0;
+				int bandwidth = 0;
 				final String[] videores = getResources().getStringArray(R.array.videores);
 				final int[] videoval = getResources().getIntArray(R.array.videoVal);
 				for(int i = 0; i < videores.length; i++){
 					if (videores[i].contains(setting)){
-						si = videoval[i];
+						bandwidth = videoval[i];
 					}
 				}
-				customWeb.setBandwidth(si);
+				customWeb.setBandwidth(bandwidth);
 			}else{
 				if (name.equals("playerpref")) {
 					final String[] player = getResources().getStringArray(R.array.player);
